@@ -1166,7 +1166,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			loadFile(filename);
 		} else
 		if (action.equals("com.example.djrelademicinta.AudioCache.action.SET_ITEM")) {
-
+			String key = intent.getStringExtra("com.example.djrelademicinta.extra.FROM_URI");
+			String status = intent.getStringExtra("com.example.djrelademicinta.extra.STATUS");
+			setItemStatus(key, CacheItem.Status.valueOf(status));
 		} else
 		if (action.equals("com.example.djrelademicinta.AudioCache.action.DOWNLOAD")) {
 			String key = intent.getStringExtra("com.example.djrelademicinta.extra.FROM_URI");

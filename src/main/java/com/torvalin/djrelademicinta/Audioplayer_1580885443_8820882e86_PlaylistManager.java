@@ -302,6 +302,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -393,7 +394,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     private void sendPlaylistNotLoaded(String filename) {
@@ -402,7 +403,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(notLoadedIntent);
+        broadcaster.sendBroadcast(notLoadedIntent);
     }
 
     private void sendPlaylistLoaded(Playlist playlist, String filename) {
@@ -415,7 +416,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_FILENAME, filename);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -426,7 +427,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(loadedIntent);
+            broadcaster.sendBroadcast(loadedIntent);
         }
     }
 
@@ -435,7 +436,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(savedIntent);
+        broadcaster.sendBroadcast(savedIntent);
     }
 
     private void setStatus(PlaylistStatus s) {
