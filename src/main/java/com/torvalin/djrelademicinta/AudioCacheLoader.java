@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the app's private cache file FILENAME, registers its map with AudioCacheService.putCache
@@ -27,12 +26,7 @@ public class AudioCacheLoader extends IntentService {
 		if (file.exists()) {
 			AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 			try {
-				InputStream in = openFileInput(filename);
-				try {
-					map.read(in);
-				} finally {
-					in.close();
-				}
+				map.load(this, filename);
 				AudioCacheService.putCache(filename, map);
 				result = "LOADED";
 			} catch (IOException e) {

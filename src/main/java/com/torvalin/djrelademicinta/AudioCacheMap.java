@@ -1,5 +1,6 @@
 package com.torvalin.djrelademicinta;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -162,7 +163,11 @@ public class AudioCacheMap {
 		}
 	}
 
-	public synchronized void write(OutputStream out) throws IOException {
+	/**
+	 * Writes the map to the app's private file filename.
+	 */
+	public synchronized void save(Context context, String filename) throws IOException {
+		OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
 		try {
 			JSONArray array = new JSONArray();
 			for (CacheItem item : items.values()) {
@@ -175,21 +180,28 @@ public class AudioCacheMap {
 				array.put(json);
 			}
 			out.write(array.toString().getBytes("UTF-8"));
-			out.flush();
 		} catch (JSONException e) {
 			throw new IOException(e);
+		} finally {
+			out.close();
 		}
 	}
 
 	/**
-	 * Adds the items written by write; content it can't read throws IOException.
+	 * Adds the items that save wrote to the app's private file filename; a missing file throws
+	 * FileNotFoundException, content it can't read IOException.
 	 */
-	public synchronized void read(InputStream in) throws IOException {
+	public synchronized void load(Context context, String filename) throws IOException {
+		InputStream in = context.openFileInput(filename);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int count;
-		while ((count = in.read(buffer)) > 0) {
-			bytes.write(buffer, 0, count);
+		try {
+			byte[] buffer = new byte[8192];
+			int count;
+			while ((count = in.read(buffer)) > 0) {
+				bytes.write(buffer, 0, count);
+			}
+		} finally {
+			in.close();
 		}
 		try {
 			JSONArray array = new JSONArray(bytes.toString("UTF-8"));

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCache) to the app's private file
@@ -46,12 +45,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "ERROR";
 		if (map != null) {
 			try {
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {
-					map.write(out);
-				} finally {
-					out.close();
-				}
+				map.save(this, filename);
 				result = "SAVED";
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -1,14 +1,11 @@
 package com.torvalin.djrelademicinta;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a download that belongs to a cache file other than the current one: KEY becomes
@@ -39,23 +36,13 @@ public class AudioCacheUpdater extends IntentService {
 			if (map == null) {
 				map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				if (getFileStreamPath(filename).exists()) {
-					InputStream in = openFileInput(filename);
-					try {
-						map.read(in);
-					} finally {
-						in.close();
-					}
+					map.load(this, filename);
 				}
 			}
 			map.setFilename(key, new File(path).getName());
 			map.setPinned(key, true);
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
-			OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-			try {
-				map.write(out);
-			} finally {
-				out.close();
-			}
+			map.save(this, filename);
 			result = "SAVED";
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -30,9 +30,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -148,16 +145,12 @@ public class AudioCacheServiceTest {
 		for (String key : keys) {
 			map.setStatus(key, CacheItem.Status.DOWNLOADED);
 		}
-		try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
-			map.write(out);
-		}
+		map.save(app, filename);
 	}
 
 	private AudioCacheMap readCacheFile(String filename) throws Exception {
 		AudioCacheMap map = new AudioCacheMap(10, null);
-		try (InputStream in = app.openFileInput(filename)) {
-			map.read(in);
-		}
+		map.load(app, filename);
 		return map;
 	}
 
