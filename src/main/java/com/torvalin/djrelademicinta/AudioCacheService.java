@@ -273,10 +273,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isQueued(sourceUri)) {
 			return true;
 		}
-		// Every call that gets past the queue check raises activeDownloads and posts the
-		// foreground notification again. A URI already in pendingDownloads returns above without
-		// counting twice.
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if (cache != null && sourceUri != null && sourceUri.length() > 0) {
 			// Unless overwrite is set, an item whose file still exists is reported as already
 			// cached and no download starts. A cached entry whose file has gone is downloaded
@@ -292,6 +288,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 			// Without writable storage nothing is queued and false is returned.
 			if (StorageState.isWritable()) {
+				// Every download that starts raises activeDownloads and posts the foreground
+				// notification again. A URI already in pendingDownloads returns above without
+				// counting twice.
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cache.setStatus(sourceUri, CacheItem.Status.QUEUED);
 				new File(cache.getDirectory()).mkdirs();
 				// A new filename is assigned before the path is read, so TO_PATH names the new
@@ -806,7 +806,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.example.djrelademicinta.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.example.djrelademicinta.extra.FILE", error);
+					errorIntent.putExtra("com.example.djrelademicinta.extra.ERROR_MESSAGE", error);
+					errorIntent.putExtra("com.example.djrelademicinta.extra.FILE", sourceUri);
 					localBroadcaster.sendBroadcast(errorIntent);
 				} else {
 					notifyError();

@@ -104,6 +104,9 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
             this.loader.load(this, filename);
             if (this.loader.isCancelled() || this.loader.state ==
                     Playlist.PlaylistStore.LoadState.FAILED) {
+                if (this.loader.state == Playlist.PlaylistStore.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return loadedPlaylist;
             }
             // A maxAgeMillis of 0 or less disables the age check
@@ -332,7 +335,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
                     // Set before the broadcast so receivers calling readStatus already see
                     // EXPANDED. The broadcast also makes the expanded playlist current.
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(srcPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     sendPlaylistExpanded(expandedPlaylist);
                     if (saveAfterExpanding) {
                         // Runs after the expanded broadcast, so a failed save reports ERROR_SAVING

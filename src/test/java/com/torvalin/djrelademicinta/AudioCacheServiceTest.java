@@ -256,6 +256,7 @@ public class AudioCacheServiceTest {
 		start("DOWNLOAD", "FROM_URI", url);
 		assertTrue(received("ALREADY_IN_CACHE") != null);
 		assertNull(shadowOf(app).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test

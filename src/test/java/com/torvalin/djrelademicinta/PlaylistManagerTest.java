@@ -152,6 +152,7 @@ public class PlaylistManagerTest {
         assertEquals(2, current.repeatMode);
         assertEquals(2, current.tracks.size());
         assertEquals("Track two", current.tracks.get(1).title);
+        assertSame(current, AudioService.playlist);
         assertTrue(app.getFileStreamPath("expanded").exists());
     }
 
