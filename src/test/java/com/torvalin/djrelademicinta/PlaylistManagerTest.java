@@ -40,8 +40,8 @@ public class PlaylistManagerTest {
             broadcasts.add(intent);
         }
     };
-    private ServiceController<Audioplayer_1580885443_8820882e86_PlaylistManager> controller;
-    private Audioplayer_1580885443_8820882e86_PlaylistManager manager;
+    private ServiceController<PlaylistManager> controller;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -51,9 +51,9 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
-        controller = Robolectric.buildService(Audioplayer_1580885443_8820882e86_PlaylistManager.class).create();
+        controller = Robolectric.buildService(PlaylistManager.class).create();
         manager = controller.get();
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     @After
@@ -97,14 +97,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void savedPlaylistLoadsAsCurrent() {
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(samplePlaylist());
+        PlaylistManager.setCurrentPlaylist(samplePlaylist());
         assertBroadcast("PLAYLIST_SAVED", null, handle(intent("SAVE", "mix")));
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
-        Intent loaded = handle(Audioplayer_1580885443_8820882e86_PlaylistManager.createLoadIntent(app, "mix"));
+        Intent loaded = handle(PlaylistManager.createLoadIntent(app, "mix"));
         assertBroadcast("PLAYLIST_LOADED", null, loaded);
         assertEquals("mix-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-        Playlist current = Audioplayer_1580885443_8820882e86_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("Mix", current.name);
         assertEquals(1, current.currentIndex);
         assertEquals(1, current.shuffleMode);
@@ -113,7 +113,7 @@ public class PlaylistManagerTest {
         assertEquals(2, current.tracks.size());
         assertEquals("b.mp3", current.tracks.get(1).file);
         assertEquals("second", current.tracks.get(1).description);
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(app));
         assertSame(current, AudioService.playlist);
     }
 
@@ -121,14 +121,14 @@ public class PlaylistManagerTest {
     public void loadAndSaveMistakesAreReported() throws Exception {
         assertBroadcast("ERROR", "ERROR_SAVING", handle(intent("SAVE", "mix")));
         assertBroadcast("ERROR", "ERROR_LOADING",
-                handle(Audioplayer_1580885443_8820882e86_PlaylistManager.createLoadIntent(app, "")));
+                handle(PlaylistManager.createLoadIntent(app, "")));
         assertBroadcast("PLAYLIST_NOT_LOADED", "NOT_FOUND",
-                handle(Audioplayer_1580885443_8820882e86_PlaylistManager.createLoadIntent(app, "absent")));
+                handle(PlaylistManager.createLoadIntent(app, "absent")));
 
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(samplePlaylist());
+        PlaylistManager.setCurrentPlaylist(samplePlaylist());
         handle(intent("SAVE", "mix"));
         Thread.sleep(20);
-        Intent load = Audioplayer_1580885443_8820882e86_PlaylistManager.createLoadIntent(app, "mix");
+        Intent load = PlaylistManager.createLoadIntent(app, "mix");
         load.putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L);
         assertBroadcast("PLAYLIST_NOT_LOADED", "STALE", handle(load));
     }
@@ -143,10 +143,10 @@ public class PlaylistManagerTest {
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         assertBroadcast("ERROR", "ERROR_EXPANDING", handle(expand));
 
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(samplePlaylist());
+        PlaylistManager.setCurrentPlaylist(samplePlaylist());
         assertBroadcast("PLAYLIST_SAVED", null, handle(expand));
         assertBroadcast("PLAYLIST_EXPANDED", null, broadcasts.get(0));
-        Playlist current = Audioplayer_1580885443_8820882e86_PlaylistManager.getCurrentPlaylist();
+        Playlist current = PlaylistManager.getCurrentPlaylist();
         assertEquals("mix-1", current.id);
         assertEquals(1, current.currentIndex);
         assertEquals(2, current.repeatMode);
@@ -158,28 +158,28 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadAndExpand() {
-        Audioplayer_1580885443_8820882e86_PlaylistManager.setCurrentPlaylist(samplePlaylist());
+        PlaylistManager.setCurrentPlaylist(samplePlaylist());
         handle(intent("SAVE", "mix"));
         manager.onStartCommand(intent("CANCEL", null), 0, 1);
 
         assertBroadcast("ERROR", "CANCELLED_LOADING",
-                handle(Audioplayer_1580885443_8820882e86_PlaylistManager.createLoadIntent(app, "mix")));
+                handle(PlaylistManager.createLoadIntent(app, "mix")));
         assertBroadcast("ERROR", "CANCELLED_EXPANDING", handle(intent("EXPAND", null)));
         assertEquals(1, broadcasts.size());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 
     @Test
     public void statusIsReadFromStore() {
-        assertEquals(PlaylistStatus.UNKNOWN, Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(app));
+        assertEquals(PlaylistStatus.UNKNOWN, PlaylistManager.readStatus(app));
         handle(intent("SAVE", ""));
-        assertEquals(PlaylistStatus.ERROR_SAVING, Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(app));
-        assertFalse(Audioplayer_1580885443_8820882e86_PlaylistManager.isSaving(app));
+        assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(app));
+        assertFalse(PlaylistManager.isSaving(app));
 
         app.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
                 .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1580885443_8820882e86_PlaylistManager.isLoading(app));
-        assertTrue(Audioplayer_1580885443_8820882e86_PlaylistManager.isExpanding(app));
-        assertTrue(Audioplayer_1580885443_8820882e86_PlaylistManager.isSaving(app));
+        assertTrue(PlaylistManager.isLoading(app));
+        assertTrue(PlaylistManager.isExpanding(app));
+        assertTrue(PlaylistManager.isSaving(app));
     }
 }

@@ -16,7 +16,7 @@ import java.io.IOException;
  * on the main thread. The current step is kept both in status and in shared preferences, so other
  * components can query it through readStatus without binding.
  */
-public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX =
             "com.torvalin.djrelademicinta.Audioplayer_1580885443_8820882e86.PlaylistManager.";
     private static final String ACTION_LOAD =
@@ -74,8 +74,8 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
     private static Playlist currentPlaylist;
     private LocalBroadcastManager broadcaster;
     
-    public Audioplayer_1580885443_8820882e86_PlaylistManager() {
-        super("Audioplayer_1580885443_8820882e86_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -83,8 +83,8 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
      * default in onHandleIntent instead.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(Audioplayer_1580885443_8820882e86_PlaylistManager.ACTION_LOAD,
-                null, context, Audioplayer_1580885443_8820882e86_PlaylistManager.class);
+        Intent loadIntent = new Intent(PlaylistManager.ACTION_LOAD,
+                null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
@@ -156,7 +156,7 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
     }
 
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus savedStatus = Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(context);
+        PlaylistStatus savedStatus = PlaylistManager.readStatus(context);
         // EXPANDING counts as loading, and isSaving also counts it as saving, so during an expand
         // all three checks answer true.
         return savedStatus == PlaylistStatus.LOADING ||
@@ -164,12 +164,12 @@ public class Audioplayer_1580885443_8820882e86_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus savedStatus = Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(context);
+        PlaylistStatus savedStatus = PlaylistManager.readStatus(context);
         return savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        PlaylistStatus savedStatus = Audioplayer_1580885443_8820882e86_PlaylistManager.readStatus(context);
+        PlaylistStatus savedStatus = PlaylistManager.readStatus(context);
         return savedStatus == PlaylistStatus.SAVING ||
                 savedStatus == PlaylistStatus.EXPANDING;
     }
