@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -94,9 +95,6 @@ public class PlaylistManager extends IntentService {
         Playlist loadedPlaylist = null;
         
         this.loader = new Playlist.PlaylistStore();
-        if (this.loader == null) {
-            return loadedPlaylist;
-        }
         try {
             // Taken before loading, so the time spent reading the file does not count toward its
             // age.
@@ -235,7 +233,7 @@ public class PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillis = intent.getLongExtra(
                         EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
@@ -306,24 +304,22 @@ public class PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, srcPlaylist.id);
                     return;
-                } else if (srcPlaylist != null) {
+                } else {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
-                        if (expander != null) {
-                            String[] splitFiles = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Carries the playback state across, so the expanded playlist resumes
-                            // at the same track, modes and position.
-                            expander.currentIndex = srcPlaylist.currentIndex;
-                            expander.shuffleMode = srcPlaylist.shuffleMode;
-                            expander.repeatMode = srcPlaylist.repeatMode;
-                            expander.playbackPosition = srcPlaylist.playbackPosition;
-                            expandedPlaylist = expander.expand(splitFiles, titles, descriptions,
-                                    trackTypes).build();
-                        }
+                        String[] splitFiles = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                        // Carries the playback state across, so the expanded playlist resumes
+                        // at the same track, modes and position.
+                        expander.currentIndex = srcPlaylist.currentIndex;
+                        expander.shuffleMode = srcPlaylist.shuffleMode;
+                        expander.repeatMode = srcPlaylist.repeatMode;
+                        expander.playbackPosition = srcPlaylist.playbackPosition;
+                        expandedPlaylist = expander.expand(splitFiles, titles, descriptions,
+                                trackTypes).build();
                     }
                 }
                 // A cancel during the expand wins over a built result.
@@ -369,9 +365,6 @@ public class PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replaces loader, so onDestroy sees this store rather than the one used for loading.
             this.loader = new Playlist.PlaylistStore(playlist);
-            if (this.loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -425,12 +418,12 @@ public class PlaylistManager extends IntentService {
 
     private void sendPlaylistExpanded(Playlist playlist) {
         if (playlist != null) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
-            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.sendBroadcast(loadedIntent);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcaster.sendBroadcast(expandedIntent);
         }
     }
 
