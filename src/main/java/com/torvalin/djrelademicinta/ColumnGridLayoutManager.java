@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -139,7 +138,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             /*
              * Clean up listener first.
              */
-            View recyclerView = this.recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener exists only from API 16, so older releases use the
                 // deprecated name.
@@ -152,7 +150,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
              * After the layout has been created, compute and set the desired
              * number of columns.
              */
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) (this.recyclerView.getLayoutManager());
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) this.recyclerView.getLayoutManager();
             int correctedSpanCount = computeSpanCount(columnCount);
             gridLayoutManager.setSpanCount(correctedSpanCount);
         }
