@@ -67,13 +67,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (caches == null) {
 			caches = new ConcurrentHashMap<>();
 		}
-		if (caches != null) {
-			if (map != null) {
-				caches.put(filename, map);
-			} else {
-				// A null map unregisters the filename.
-				caches.remove(filename);
-			}
+		if (map != null) {
+			caches.put(filename, map);
+		} else {
+			// A null map unregisters the filename.
+			caches.remove(filename);
 		}
 	}
 
@@ -83,11 +81,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	 */
 	private static void markNotFound(Context context, String filename) {
 		if (filename != null && filename.length() > 0) {
-			SharedPreferences prefs;
-			prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null) {
-				SharedPreferences.Editor editor;
-				editor = prefs.edit();
+				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
 					editor.putBoolean("notfound_" + filename, true);
 					editor.apply();
@@ -240,9 +236,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	// switches to the cache registered for filename, creating and loading it if missing;
 	// merges the current cache into it if mergeCurrent is set
 	final void switchToFile(String filename, boolean mergeCurrent) {
-		AudioCacheMap newCache;
-
-		newCache = getCache(filename);
+		AudioCacheMap newCache = getCache(filename);
 		if (newCache == null) {
 			// With no registered map, a fresh empty cache is installed and registered at once, and
 			// the file is read asynchronously. The loader's LOADED broadcast later switches again
@@ -407,8 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 		final String cachePath = cache.getItemFile(sourceUri);
 		if (cachePath != null && cachePath.length() > 0) {
-			File file;
-			file = new File(cachePath);
+			File file = new File(cachePath);
 			if (file.exists()) {
 				new FileDeleteTask(new FileDeleteTask.Callback() {
 					public void onDeleted(boolean ok) {
@@ -548,59 +541,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			filter.addAction("com.example.djrelademicinta.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.djrelademicinta.AudioCacheSaver.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.example.djrelademicinta.AudioCacheSaver.broadcast.SAVED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheSaver.broadcast.CANCELLED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcaster.registerReceiver(saverReceiver, filter);
-				// Registering the receiver resets the guard name, so no save is considered in
-				// flight.
-				savingFilename = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, filter);
+			// Registering the receiver resets the guard name, so no save is considered in
+			// flight.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.djrelademicinta.AudioCacheLoader.broadcast.LOADED");
+			IntentFilter filter = new IntentFilter("com.example.djrelademicinta.AudioCacheLoader.broadcast.LOADED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			filter.addAction("com.example.djrelademicinta.AudioCacheLoader.broadcast.CANCELLED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcaster.registerReceiver(loaderReceiver, filter);
-				// Likewise, no load is considered in flight.
-				loadingFilename = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, filter);
+			// Likewise, no load is considered in flight.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
-			IntentFilter filter;
-			filter = new IntentFilter("com.example.djrelademicinta.AudioCacheUpdater.broadcast.SAVED");
+			IntentFilter filter = new IntentFilter("com.example.djrelademicinta.AudioCacheUpdater.broadcast.SAVED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheUpdater.broadcast.CANCELLED");
 			filter.addAction("com.example.djrelademicinta.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action;
-			action = intent.getAction();
+			String action = intent.getAction();
 			String filename;
 			filename = intent.getStringExtra("com.example.djrelademicinta.extra.AUDIO_CACHE_FILENAME");
 			boolean isCurrent = filename != null && filename.equals(AudioCacheService.this.currentFilename);
@@ -693,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							return;
 						}
 						// update the specified file cache
-						Intent notSoCurrentIntent = new Intent(
+						Intent updaterIntent = new Intent(
 							"com.example.djrelademicinta.AudioCacheUpdater.action.SET_DOWNLOADED",
 							null,
 							AudioCacheService.this.getApplicationContext(),
@@ -701,24 +682,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						);
 						// The forwarded intent copies every downloader extra, AUTOPLAY and
 						// AUTOPLAY_INTENT included. It then adds the cache filename, KEY and PATH.
-						if (intent != null) {
-							notSoCurrentIntent.putExtras(intent.getExtras());
-						}
-						notSoCurrentIntent.putExtra(
+						updaterIntent.putExtras(intent.getExtras());
+						updaterIntent.putExtra(
 							"com.example.djrelademicinta.extra.AUDIO_CACHE_FILENAME",
 							filename
 						);
-						notSoCurrentIntent.putExtra(
+						updaterIntent.putExtra(
 							"com.example.djrelademicinta.extra.KEY",
 							sourceUri
 						);
-						notSoCurrentIntent.putExtra(
+						updaterIntent.putExtra(
 							"com.example.djrelademicinta.extra.PATH",
 							destinationPath
 						);
 						ContextCompat.startForegroundService(
 							AudioCacheService.this,
-							notSoCurrentIntent
+							updaterIntent
 						);
 					}
 				}
@@ -740,10 +719,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String displayName = "";
 				if (destinationPath != null) {
 					displayName = destinationPath;
-					int snipPoint = 0;
 					// Keeps the part after the last '/', or after the last '\' if there is no '/'.
 					// "/music/a/b.mp3" gives "b.mp3"; a path with neither is shown whole.
-					snipPoint = destinationPath.lastIndexOf('/');
+					int snipPoint = destinationPath.lastIndexOf('/');
 					if (snipPoint < 0) {
 						snipPoint = destinationPath.lastIndexOf('\\');
 					}
@@ -791,8 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			if ("com.example.djrelademicinta.FileDownloader.broadcast.ERROR"
 					.equals(action))
 			{
-				String sourceUri;
-				sourceUri = intent.getStringExtra("com.example.djrelademicinta.extra.FROM_URI");
+				String sourceUri = intent.getStringExtra("com.example.djrelademicinta.extra.FROM_URI");
 				if (sourceUri == null || sourceUri.length() <= 0) {
 					return;
 				}
@@ -800,8 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					return;
 				}
 				cache.setStatus(sourceUri, CacheItem.Status.ERROR);
-				String error;
-				error = intent.getStringExtra("com.example.djrelademicinta.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.example.djrelademicinta.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0) {
 					Intent errorIntent = new Intent();
 					errorIntent.setAction("com.example.djrelademicinta.AudioCache.broadcast.ERROR");
@@ -835,8 +811,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action;
-			action = intent.getAction();
+			String action = intent.getAction();
 			String filename;
 			if ("com.example.djrelademicinta.AudioCacheSaver.broadcast.SAVED"
 					.equals(action))
@@ -890,8 +865,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action;
-			action = intent.getAction();
+			String action = intent.getAction();
 			String filename;
 			if ("com.example.djrelademicinta.AudioCacheLoader.broadcast.LOADED"
 					.equals(action))
@@ -903,9 +877,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					// currentFilename. The loaded file is then deleted, marked not found and
 					// dropped from the registry under its own name.
 					if (mergeAndDelete) {
-						if (filename == null || filename.length() <= 0) {
-							return;
-						}
 						if (filename.equals(AudioCacheService.this.currentFilename)) {
 							return;
 						}
@@ -915,17 +886,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (newCache == null) {
 							return;
 						}
-						if (newCache != null) {
-							newCache.deleteListener = AudioCacheService.this.fileDeleteListener;
-							newCache.statusListener = statusListener;
-							if (newCache != cache && cache != null) {
-								newCache.mergeFrom(cache);
-							}
-							cache = newCache;
-							putCache(currentFilename, cache);
+						newCache.deleteListener = AudioCacheService.this.fileDeleteListener;
+						newCache.statusListener = statusListener;
+						if (newCache != cache && cache != null) {
+							newCache.mergeFrom(cache);
 						}
-						File file;
-						file = getFileStreamPath(filename);
+						cache = newCache;
+						putCache(currentFilename, cache);
+						File file = getFileStreamPath(filename);
 						String cachePath = file.getAbsolutePath();
 						if (file.exists()) {
 							new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -935,10 +903,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 							}).execute(cachePath);
 						}
 						markNotFound(AudioCacheService.this, filename);
-						if (filename != null && filename.length() > 0) {
-							if (caches != null) {
-								caches.remove(filename);
-							}
+						if (caches != null) {
+							caches.remove(filename);
 						}
 						// Stamping a change makes hasUnsavedChanges true, so the merged cache is
 						// written at the next save.
@@ -1001,8 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String action;
-			action = intent.getAction();
+			String action = intent.getAction();
 			PendingIntent initiator;
 			String key;
 			String path;
