@@ -28,8 +28,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX =
-            "com.torvalin.djrelademicinta.Audioplayer_1580885443_8820882e86.PlaylistManager.";
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.torvalin.djrelademicinta.PlaylistManager.extra.";
 
     private final Application app = RuntimeEnvironment.getApplication();
